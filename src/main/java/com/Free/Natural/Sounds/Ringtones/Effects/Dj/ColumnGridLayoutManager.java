@@ -1,0 +1,114 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Dj;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    protected WeakReference<RecyclerView> recyclerViewRef;
+    protected int spanCount;
+
+    /**
+     * spanCount holds the requested count, which calculateSpanCount uses as its base.
+     */
+    public ColumnGridLayoutManager(final Context context, final int n) {
+        super(context, n);
+        this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+    }
+
+    /**
+     * Portrait keeps the given count. In landscape, the count must be positive or the division
+     * throws ArithmeticException.
+     */
+    protected final int calculateSpanCount(final int max) {
+        final RecyclerView recyclerView = this.recyclerViewRef.get();
+        if (recyclerView == null) {
+            return max;
+        }
+        if (recyclerView.getWidth() == 0) {
+            // Width 0 means the view has not been laid out yet. The listener recalculates after
+            // layout.
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
+            return max;
+        }
+        final Context context = recyclerView.getContext();
+        if (DisplayUtils.isLandscape(context)) {
+            final int width = recyclerView.getWidth();
+            final int n = DisplayUtils.getPortraitWidth(context) / max;
+            // Try up to nine larger span counts and keep the one whose column width is closest to n
+            int bestDiff = Integer.MAX_VALUE;
+            int max2 = max;
+            int previousDiff = Integer.MAX_VALUE;
+            for (int i = 0; i < 9; ++i) {
+                final int count = max + i;
+                final int abs = Math.abs(width / count - n);
+                if (abs < bestDiff) {
+                    max2 = count;
+                    bestDiff = abs;
+                }
+                else if (abs > previousDiff) {
+                    // Stops at the first count that is worse than the one before it. Example:
+                    // portrait width 1080 and max 3 give target 360. A landscape width of 1920
+                    // gives diffs 280, 120, 24, 40, so 5 is returned.
+                    return max2;
+                }
+                previousDiff = abs;
+            }
+            return max2;
+        }
+        recyclerView.getWidth();
+        return max;
+    }
+
+    @Override
+    public void onAttachedToWindow(final RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        // Held weakly so this manager does not keep a detached RecyclerView alive.
+        this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
+        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+    }
+
+    @Override
+    public void setSpanCount(final int spanCount) {
+        super.setSpanCount(spanCount);
+        // Records every span count, including ones calculated here, so the next calculation starts
+        // from the last value set.
+        this.spanCount = spanCount;
+    }
+
+    /**
+     * Runs once: it removes itself before applying the recalculated span count.
+     */
+    protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener
+    {
+        private RecyclerView recyclerView;
+
+        public SpanCountListener(final RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            final RecyclerView view = this.recyclerView;
+            // removeOnGlobalLayoutListener exists only from API 16. Older releases have only
+            // removeGlobalOnLayoutListener.
+            if (Build.VERSION.SDK_INT < 16) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+            else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+        }
+    }
+}
