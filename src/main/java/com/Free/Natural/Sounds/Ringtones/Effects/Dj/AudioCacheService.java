@@ -458,15 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								CacheItem.Status.ERROR);
 						String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (error != null && error.length() > 0) {
-							// Here the message travels in EXTRA_FILE; broadcastErrorMessage() puts
-							// it in EXTRA_ERROR_MESSAGE instead.
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(
-									EXTRA_FILE,
-									error);
-							broadcaster.sendBroadcast(errorIntent);
+							broadcastErrorMessage(url, error);
 						} else {
 							broadcastError();
 						}
@@ -527,25 +519,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * Extra keys shared with the loader, saver, updater and downloader services. A value is found
 	 * only if both sides use the same key.
 	 */
-	private static final String EXTRA_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.STATUS";
-	private static final String EXTRA_FILE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FILE";
-	private static final String EXTRA_FROM_URI = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FROM_URI";
-	private static final String EXTRA_TO_PATH = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TO_PATH";
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUDIO_CACHE_FILENAME";
-	private static final String EXTRA_KEY = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.KEY";
-	private static final String EXTRA_PATH = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.PATH";
-	private static final String EXTRA_AUTOPLAY = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUTOPLAY_INTENT";
-	private static final String EXTRA_ACCEPT_HEADER = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ACCEPT_HEADER";
-	private static final String EXTRA_TIMESTAMP = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TIMESTAMP";
-	private static final String EXTRA_OVERWRITE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.OVERWRITE";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_ERROR_MESSAGE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ERROR_MESSAGE";
-	private static final String EXTRA_ONLY_IF_CHANGED = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ONLY_IF_CHANGED";
-	private static final String EXTRA_MERGE_AND_DELETE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_PROGRESS_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TOTAL_BYTES";
+	static final String EXTRA_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FILENAME";
+	static final String EXTRA_STATUS = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.STATUS";
+	static final String EXTRA_FILE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FILE";
+	static final String EXTRA_FROM_URI = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.FROM_URI";
+	static final String EXTRA_TO_PATH = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TO_PATH";
+	static final String EXTRA_AUDIO_CACHE_FILENAME = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUDIO_CACHE_FILENAME";
+	static final String EXTRA_KEY = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.KEY";
+	static final String EXTRA_PATH = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.PATH";
+	static final String EXTRA_AUTOPLAY = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUTOPLAY";
+	static final String EXTRA_AUTOPLAY_INTENT = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.AUTOPLAY_INTENT";
+	static final String EXTRA_ACCEPT_HEADER = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ACCEPT_HEADER";
+	static final String EXTRA_TIMESTAMP = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TIMESTAMP";
+	static final String EXTRA_OVERWRITE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.OVERWRITE";
+	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.UNACCEPTABLE_MIME_TYPES";
+	static final String EXTRA_ERROR_MESSAGE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ERROR_MESSAGE";
+	static final String EXTRA_ONLY_IF_CHANGED = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.ONLY_IF_CHANGED";
+	static final String EXTRA_MERGE_AND_DELETE = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.MERGE_AND_DELETE";
+	static final String EXTRA_PROGRESS_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.PROGRESS_BYTES";
+	static final String EXTRA_TOTAL_BYTES = "com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.TOTAL_BYTES";
 
 	private static final int DEFAULT_CACHE_SIZE = 1024;
 	// number of foreground downloads started and not yet finished
@@ -695,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void addPendingUrl(String url) {
 		if (pendingUrls == null) {
-			pendingUrls = new android.support.v4.f.b<String>();
+			pendingUrls = new android.support.v4.util.ArraySet<String>();
 		}
 		pendingUrls.add(url);
 	}

@@ -371,9 +371,9 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion. currentPlaylist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, which then replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -1,0 +1,34 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Dj;
+
+import android.content.Intent;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered under EXTRA_FILENAME to the app's file of that name and broadcasts
+ * SAVED; ERROR or CANCELLED otherwise.
+ */
+public class AudioCacheSaver extends AudioCacheHelperService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver", true);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        final AudioCacheMap cache = AudioCacheService.getCache(filename);
+        if (stopped) {
+            send(result("CANCELLED", intent));
+            return;
+        }
+        try {
+            if (cache == null) {
+                throw new IOException("No cache registered under " + filename);
+            }
+            writeCache(filename, cache);
+            send(result("SAVED", intent));
+        } catch (IOException e) {
+            send(result("ERROR", intent));
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Dj;
+
+enum FocusState { Focused, NoFocus }

@@ -1,0 +1,3 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Dj;
+
+enum PlaybackState { Stopped, Preparing, Playing, Paused }

@@ -1,0 +1,5 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Dj;
+
+final class PlayerCapabilities {
+    enum PlaybackCapability { SEEK_TO }
+}
