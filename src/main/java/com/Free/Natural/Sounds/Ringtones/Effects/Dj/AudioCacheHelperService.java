@@ -44,6 +44,12 @@ abstract class AudioCacheHelperService extends IntentService {
         super.onDestroy();
     }
 
+    /**
+     * Handles one request on the worker thread.
+     */
+    @Override
+    protected abstract void onHandleIntent(Intent request);
+
     final Intent result(final String result, final Intent request) {
         final Intent intent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Dj." + name + ".broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
