@@ -331,7 +331,7 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist2 = playlist;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
