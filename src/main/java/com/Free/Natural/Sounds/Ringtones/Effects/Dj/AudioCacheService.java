@@ -884,8 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startDownloadNotification(notification);
 		if (cache != null && url != null && url.length() > 0) {
 			// A stored path whose file has disappeared is downloaded again.
 			if (overwrite || !cache.hasLocalCopy(url)
@@ -919,6 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					ArrayList<String> badMimes = new ArrayList<String>();
 					badMimes.add("text/html");
 					downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimes);
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					startDownloadNotification(notification);
 					startService(downloader);
 					addPendingUrl(url);
 					return true;

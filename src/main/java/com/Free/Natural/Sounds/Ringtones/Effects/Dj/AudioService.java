@@ -153,8 +153,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void play(final Intent intent) {
         requestFocusIfNeeded();
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
-            setState(PlaybackState.Playing);
-            updateNotification();
+            // a resumed sound reads as a newly prepared one
+            onPrepared(player);
         } else if (state != PlaybackState.Preparing) {
             final Playlist current = playlist;
             if (current != null && trackIndex < current.tracks.size()) {

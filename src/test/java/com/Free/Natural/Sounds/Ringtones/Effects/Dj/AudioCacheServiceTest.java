@@ -46,6 +46,13 @@ public class AudioCacheServiceTest {
     private String acceptHeader;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
+    private final List<ServiceController<?>> helpers = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -62,12 +69,7 @@ public class AudioCacheServiceTest {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dj.AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = ((LocalBinder<AudioCacheService>) controller.get().onBind(null)).getService();
@@ -75,6 +77,11 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
+        for (ServiceController<?> helper : helpers) {
+            helper.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
     }
 
@@ -98,8 +105,10 @@ public class AudioCacheServiceTest {
     /** Runs the next service that another one started, as the host would, on this thread. */
     private Intent runStartedService() throws Exception {
         final Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(AudioCacheHelperService.class), intent)
-                .create().get().onHandleIntent(intent);
+        final ServiceController<? extends AudioCacheHelperService> helper = Robolectric.buildService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AudioCacheHelperService.class), intent).create();
+        helpers.add(helper);
+        helper.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return intent;
     }
@@ -145,6 +154,9 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getLocalPath(url), broadcast("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        // a request that downloads nothing leaves no download counted
+        download("/sound.wav?again");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -245,6 +257,7 @@ public class AudioCacheServiceTest {
         assertEquals(url, broadcast("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertFalse(service.hasItem(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+        runStartedService(); // the save of "second", once no download is left
         AudioCacheService.registerCache("first", null);
         service.selectCache("first", false);
         runStartedService();

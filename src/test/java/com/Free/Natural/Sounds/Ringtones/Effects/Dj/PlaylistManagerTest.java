@@ -14,12 +14,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -32,6 +34,13 @@ public class PlaylistManagerTest {
     private final List<String> broadcasts = new ArrayList<>();
     private Application app;
     private Audioplayer_1598445335_c41e83e588_PlaylistManager service;
+    private ServiceController<Audioplayer_1598445335_c41e83e588_PlaylistManager> controller;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -41,13 +50,9 @@ public class PlaylistManagerTest {
             filter.addAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.getPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
-        service = Robolectric.buildService(Audioplayer_1598445335_c41e83e588_PlaylistManager.class).create().get();
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(Audioplayer_1598445335_c41e83e588_PlaylistManager.class).create();
+        service = controller.get();
         final Playlist playlist = new Playlist("mix", new ArrayList<>(Arrays.asList(
                 new Playlist.Track("rain.ogg", "Rain", "Soft rain", "nature"))));
         playlist.playMode = 1;
@@ -55,6 +60,12 @@ public class PlaylistManagerTest {
         playlist.repeatMode = 3;
         playlist.volume = 0.5f;
         Audioplayer_1598445335_c41e83e588_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Delivers the intent as the host's worker would. */

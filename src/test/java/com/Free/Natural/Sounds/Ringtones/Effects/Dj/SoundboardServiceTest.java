@@ -124,6 +124,8 @@ public class SoundboardServiceTest {
         assertEquals(PlaybackState.Playing, service.state);
         assertTrue(service.player.isPlaying());
         assertEquals(30000, service.player.getCurrentPosition());
+        assertEquals("Rain (" + app.getString(R.string.audio_notification_playing) + ")",
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
     }
 
     @Test
