@@ -21,10 +21,11 @@ public class AudioCacheSaver extends AudioCacheHelperService {
             send(result("CANCELLED", intent));
             return;
         }
+        if (cache == null) {
+            send(result("ERROR", intent));
+            return;
+        }
         try {
-            if (cache == null) {
-                throw new IOException("No cache registered under " + filename);
-            }
             writeCache(filename, cache);
             send(result("SAVED", intent));
         } catch (IOException e) {
