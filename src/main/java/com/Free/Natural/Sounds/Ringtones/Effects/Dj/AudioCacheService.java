@@ -1192,10 +1192,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		saveCacheIfChanged();
 
-		// detach the listeners so the cache no longer refers to this service
+		// detach the listeners so neither the cache nor the maps registered earlier refer to
+		// this service
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.deleteListener = null;
+		}
+		if (cacheRegistry != null) {
+			for (AudioCacheMap registered : cacheRegistry.values()) {
+				registered.statusListener = null;
+				registered.deleteListener = null;
+			}
 		}
 		// From here on the accessors fall back to their empty defaults.
 		cache = null;

@@ -95,7 +95,7 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or marked FAILED. A
-     * failure without an exception leaves the status as it was.
+     * failure without an exception also sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -119,6 +119,9 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                     // AudioService hears of the playlist before onHandleIntent stores it in
                     // currentPlaylist and broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.playlistLoader.state == Playlist.Storage.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

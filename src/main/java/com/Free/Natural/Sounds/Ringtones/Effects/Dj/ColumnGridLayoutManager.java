@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Held weakly so this manager does not keep a detached RecyclerView alive.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Records every span count, including ones calculated here, so the next calculation starts
-        // from the last value set.
+        // Records a requested span count. Counts calculated here go to super.setSpanCount, so the
+        // next calculation starts from the requested count again.
         this.spanCount = spanCount;
     }
 
@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

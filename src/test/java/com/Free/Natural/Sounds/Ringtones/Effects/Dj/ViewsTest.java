@@ -43,7 +43,15 @@ public class ViewsTest {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void gridPicksTheClosestColumnWidthInLandscapeOnceLaidOut() {
-        assertEquals(5, attachGrid().getSpanCount());
+        final ColumnGridLayoutManager manager = attachGrid();
+        assertEquals(5, manager.getSpanCount());
+        // attached again, the count is worked out from the given 3 once more, not from 5
+        final RecyclerView recyclerView = manager.recyclerViewRef.get();
+        final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
