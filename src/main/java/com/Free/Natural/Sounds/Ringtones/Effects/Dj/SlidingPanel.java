@@ -23,10 +23,9 @@ public class SlidingPanel extends LinearLayout
 
         // Read the styleable once per view; 300 is used when the attribute is not set, matching
         // the field's default.
-        TypedArray sa = context.obtainStyledAttributes(attrs, ViewStyleables.SlidingPanelStyleable.SlidingPanel, 0, 0);
+        TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // first attribute of the styleable holds the duration
-        duration   = sa.getInt(0, 300);
+        duration   = sa.getInt(R.styleable.SlidingPanel_duration, 300);
 
         // The TypedArray must be recycled after reading, so no attribute may be read after this
         // call.
