@@ -15,8 +15,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * spanCount holds the requested count, which calculateSpanCount uses as its base.
      */
-    public ColumnGridLayoutManager(final Context context, final int n) {
-        super(context, n);
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -24,44 +24,44 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Portrait keeps the given count. In landscape, the count must be positive or the division
      * throws ArithmeticException.
      */
-    protected final int calculateSpanCount(final int max) {
+    protected final int calculateSpanCount(final int baseCount) {
         final RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
-            return max;
+            return baseCount;
         }
         if (recyclerView.getWidth() == 0) {
             // Width 0 means the view has not been laid out yet. The listener recalculates after
             // layout.
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-            return max;
+            return baseCount;
         }
         final Context context = recyclerView.getContext();
         if (DisplayUtils.isLandscape(context)) {
             final int width = recyclerView.getWidth();
-            final int n = DisplayUtils.getPortraitWidth(context) / max;
-            // Try up to nine larger span counts and keep the one whose column width is closest to n
+            final int targetWidth = DisplayUtils.getPortraitWidth(context) / baseCount;
+            // Try up to nine larger span counts and keep the one whose column width is closest
+            // to targetWidth
             int bestDiff = Integer.MAX_VALUE;
-            int max2 = max;
+            int bestCount = baseCount;
             int previousDiff = Integer.MAX_VALUE;
             for (int i = 0; i < 9; ++i) {
-                final int count = max + i;
-                final int abs = Math.abs(width / count - n);
-                if (abs < bestDiff) {
-                    max2 = count;
-                    bestDiff = abs;
+                final int count = baseCount + i;
+                final int diff = Math.abs(width / count - targetWidth);
+                if (diff < bestDiff) {
+                    bestCount = count;
+                    bestDiff = diff;
                 }
-                else if (abs > previousDiff) {
+                else if (diff > previousDiff) {
                     // Stops at the first count that is worse than the one before it. Example:
-                    // portrait width 1080 and max 3 give target 360. A landscape width of 1920
+                    // portrait width 1080 and base 3 give target 360. A landscape width of 1920
                     // gives diffs 280, 120, 24, 40, so 5 is returned.
-                    return max2;
+                    return bestCount;
                 }
-                previousDiff = abs;
+                previousDiff = diff;
             }
-            return max2;
+            return bestCount;
         }
-        recyclerView.getWidth();
-        return max;
+        return baseCount;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older releases have only
             // removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
