@@ -54,30 +54,30 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
         // PREFS_NAME also prefixes every action and broadcast name. Renaming PACKAGE or TAG
         // changes the preferences file holding STATUS, and every sender and receiver of these
         // names must change with it.
-        PREFS_NAME = Audioplayer_1598445335_c41e83e588_PlaylistManager.PACKAGE + "." + Audioplayer_1598445335_c41e83e588_PlaylistManager.TAG;
-        PREFIX = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFS_NAME + ".";
+        PREFS_NAME = PACKAGE + "." + TAG;
+        PREFIX = PREFS_NAME + ".";
         // Extras use the app package without the player prefix
-        EXTRA_PREFIX = "com.Free.Natural.Sounds.Ringtones.Effects.Dj." + Audioplayer_1598445335_c41e83e588_PlaylistManager.TAG + ".extra.";
+        EXTRA_PREFIX = "com.Free.Natural.Sounds.Ringtones.Effects.Dj." + TAG + ".extra.";
         // Action and broadcast names use the full preferences prefix. Extras use the shorter
         // prefix below.
-        ACTION_LOAD = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "action.LOAD";
-        ACTION_EXPAND_AND_SAVE = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "action.EXPAND";
-        ACTION_SAVE = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "action.SAVE";
-        ACTION_CANCEL = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "action.CANCEL";
-        BROADCAST_PLAYLIST_LOADED = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "broadcast.PLAYLIST_LOADED";
-        BROADCAST_PLAYLIST_EXPANDED = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "broadcast.PLAYLIST_EXPANDED";
-        BROADCAST_PLAYLIST_SAVED = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "broadcast.PLAYLIST_SAVED";
-        BROADCAST_PLAYLIST_NOT_LOADED = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-        BROADCAST_ERROR = Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX + "broadcast.ERROR";
-        KEY_STATUS = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "STATUS";
-        KEY_FILENAME = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "FILENAME";
-        KEY_PLAYLIST_ID = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID";
-        KEY_FILES_RES_ID = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID";
-        KEY_TITLES_RES_ID = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID";
-        KEY_DESCRIPTIONS_RES_ID = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-        KEY_TRACK_TYPES_RES_ID = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-        KEY_MAX_AGE_MILLISECS = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-        KEY_SAVE_AFTER_EXPANDING = Audioplayer_1598445335_c41e83e588_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+        ACTION_LOAD = PREFIX + "action.LOAD";
+        ACTION_EXPAND_AND_SAVE = PREFIX + "action.EXPAND";
+        ACTION_SAVE = PREFIX + "action.SAVE";
+        ACTION_CANCEL = PREFIX + "action.CANCEL";
+        BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+        BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+        BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+        BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+        BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+        KEY_STATUS = EXTRA_PREFIX + "STATUS";
+        KEY_FILENAME = EXTRA_PREFIX + "FILENAME";
+        KEY_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+        KEY_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+        KEY_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+        KEY_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+        KEY_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+        KEY_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+        KEY_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     }
 
     public Audioplayer_1598445335_c41e83e588_PlaylistManager() {
@@ -85,11 +85,11 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1598445335_c41e83e588_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME, filename);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598445335_c41e83e588_PlaylistManager.class);
+        intent.putExtra(KEY_FILENAME, filename);
         // Zero switches off the age check in loadPlaylist. Without this extra, onHandleIntent uses
         // 86400000 ms, which is 24 hours.
-        intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(KEY_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -100,37 +100,35 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.Storage();
-        if (this.playlistLoader != null) {
-            try {
-                final long millis = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                // A cancelled or failed load skips the age check and returns null.
-                if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
-                    final long age = millis - this.playlistLoader.timestamp;
-                    // The age check runs only when the limit is positive. A timestamp later than
-                    // now gives a negative age and also counts as stale. Example: limit 86400000,
-                    // file saved 25 h ago, age 90000000, so STALE.
-                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = new Playlist(this.playlistLoader, this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    // AudioService hears of the playlist before onHandleIntent stores it in
-                    // currentPlaylist and broadcasts it.
-                    AudioService.onPlaylistLoaded(playlist);
+        try {
+            final long millis = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            // A cancelled or failed load skips the age check and returns null.
+            if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Storage.State.FAILED) {
+                final long age = millis - this.playlistLoader.timestamp;
+                // The age check runs only when the limit is positive. A timestamp later than
+                // now gives a negative age and also counts as stale. Example: limit 86400000,
+                // file saved 25 h ago, age 90000000, so STALE.
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                else if (this.playlistLoader.state == Playlist.Storage.State.FAILED) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+                playlist = new Playlist(this.playlistLoader, this);
+                this.setStatus(PlaylistStatus.FRESH);
+                // AudioService hears of the playlist before onHandleIntent stores it in
+                // currentPlaylist and broadcasts it.
+                AudioService.onPlaylistLoaded(playlist);
             }
-            catch (FileNotFoundException ex) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            else if (this.playlistLoader.state == Playlist.Storage.State.FAILED) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ex) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -142,7 +140,7 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -150,7 +148,7 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFIX;
+        return PREFIX;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -166,9 +164,6 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.Storage(currentPlaylist);
-        if (this.playlistLoader == null) {
-            return;
-        }
         try {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -190,41 +185,41 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
         this.writeStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME, s);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(KEY_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void writeStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1598445335_c41e83e588_PlaylistManager.PREFS_NAME, 0);
+    private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final android.content.SharedPreferences.Editor edit = sharedPreferences.edit();
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME, s);
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(KEY_STATUS, this.status.name());
+        if (filename != null) {
+            intent.putExtra(KEY_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -270,46 +265,44 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME);
-                final long longExtra = intent.getLongExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String filename = intent.getStringExtra(KEY_FILENAME);
+                final long maxAgeMillisecs = intent.getLongExtra(KEY_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loaded = this.loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel that arrives during the load overrides its result: even a loaded
                 // playlist is dropped and reported as CANCELLED_LOADING.
                 if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME, stringExtra);
-                        intent2.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
-                        return;
-                    }
+                if (loaded != null) {
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loaded;
+                    broadcast.putExtra(KEY_FILENAME, filename);
+                    broadcast.putExtra(KEY_PLAYLIST_ID, loaded.id);
+                    this.broadcaster.sendBroadcast(broadcast);
+                    return;
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_STATUS, this.status.name());
-                    intent3.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME, stringExtra);
-                    this.broadcaster.sendBroadcast(intent3);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(KEY_STATUS, this.status.name());
+                    broadcast.putExtra(KEY_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             else {
-                if (Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_EXPAND_AND_SAVE.equals(action)) {
+                if (ACTION_EXPAND_AND_SAVE.equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
                     final Playlist currentPlaylist = Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist;
                     if (currentPlaylist == null) {
@@ -318,52 +311,41 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                         return;
                     }
                     final String id = currentPlaylist.id;
-                    final Playlist playlist = null;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource, and getStringArray throws Resources.NotFoundException for it.
-                    final int intExtra = intent.getIntExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME);
+                    final int filesResId = intent.getIntExtra(KEY_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(KEY_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(KEY_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(KEY_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(KEY_FILENAME);
                     // A save is requested only when the flag is set and the filename is not empty.
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false);
+                    Playlist expanded;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null) {
-                        final Resources resources = this.getResources();
-                        if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);
-                            if (this.playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
-                                final Playlist.Expander expander = this.playlistExpander;
-                                // Copy the current playlist's modes and volume onto the expander
-                                // before build().
-                                expander.playMode = currentPlaylist.playMode;
-                                expander.shuffleMode = currentPlaylist.shuffleMode;
-                                expander.repeatMode = currentPlaylist.repeatMode;
-                                expander.volume = currentPlaylist.volume;
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                            else {
-                                playlist2 = playlist;
-                            }
-                        }
-                        else {
-                            playlist2 = playlist;
-                        }
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        final Playlist.Expander expander = this.playlistExpander;
+                        // Copy the current playlist's modes and volume onto the expander
+                        // before build().
+                        expander.playMode = currentPlaylist.playMode;
+                        expander.shuffleMode = currentPlaylist.shuffleMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
+                        expander.volume = currentPlaylist.volume;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else {
-                        playlist2 = playlist;
+                        expanded = null;
                     }
                     // Cancelling during the build discards the result, so currentPlaylist keeps
                     // the unexpanded playlist.
@@ -372,21 +354,19 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, which then replaces
                         // currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(Audioplayer_1598445335_c41e83e588_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist = playlist2;
-                            intent4.putExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_PLAYLIST_ID, playlist2.id);
-                            this.broadcaster.sendBroadcast(intent4);
-                        }
-                        if (b) {
-                            this.savePlaylist(playlist2, stringExtra2);
+                        AudioService.onPlaylistExpanded(expanded);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist = expanded;
+                        broadcast.putExtra(KEY_PLAYLIST_ID, expanded.id);
+                        this.broadcaster.sendBroadcast(broadcast);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
@@ -395,22 +375,21 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    if (Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_SAVE.equals(action)) {
+                    if (ACTION_SAVE.equals(action)) {
                         this.setStatus(PlaylistStatus.SAVING);
-                        this.savePlaylist(Audioplayer_1598445335_c41e83e588_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1598445335_c41e83e588_PlaylistManager.KEY_FILENAME));
+                        this.savePlaylist(currentPlaylist, intent.getStringExtra(KEY_FILENAME));
                         return;
                     }
-                    Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_CANCEL.equals(action);
                 }
             }
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel is handled here, not in onHandleIntent. IntentService would queue it behind the
         // running work, so it would run only after that work had finished.
-        if (intent != null && Audioplayer_1598445335_c41e83e588_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
                 this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
@@ -420,6 +399,6 @@ public class Audioplayer_1598445335_c41e83e588_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
