@@ -81,8 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								markNotFound(AudioCacheService.this, file);
 								// the merged cache is no longer needed in the
 								// registry
-								int n = file.length();
-								if (n > 0 && cacheRegistry != null) {
+								if (cacheRegistry != null) {
 									cacheRegistry.remove(file);
 								}
 								merged = true;
@@ -380,9 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									AudioCacheUpdater.class);
 							// The downloader's extras are copied first, so the three values put
 							// after them override any extras of the same name.
-							if (intent != null) {
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
 									file);
 							updaterIntent.putExtra(EXTRA_KEY, url);
@@ -563,12 +560,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (cacheRegistry == null) {
 				cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheRegistry != null) {
-				if (cache != null) {
-					cacheRegistry.put(key, cache);
-				} else {
-					cacheRegistry.remove(key);
-				}
+			if (cache != null) {
+				cacheRegistry.put(key, cache);
+			} else {
+				cacheRegistry.remove(key);
 			}
 		}
 	}
@@ -817,7 +812,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	private void saveCacheIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
@@ -850,12 +844,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	/**
 	 * Makes file current. An unknown key gets a fresh empty map that is registered and filled by
 	 * an asynchronous load. A known map only gets its listeners reattached and, with
-	 * slaveToParams, the previous map's data merged in.
+	 * mergePrevious, the previous map's data merged in.
 	 */
-	final void selectCache(String file, boolean slaveToParams) {
+	final void selectCache(String file, boolean mergePrevious) {
 		AudioCacheMap selectedCache = getCache(file);
 		if (selectedCache == null) {
-			// This branch drops the previous map without merging, whatever slaveToParams says.
+			// This branch drops the previous map without merging, whatever mergePrevious says.
 			selectedCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cache = selectedCache;
 			cache.statusListener = statusListener;
@@ -865,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			selectedCache.deleteListener = deleteListener;
 			selectedCache.statusListener = statusListener;
 			// carry the previous cache's data over (if available)
-			if (slaveToParams && cache != null && selectedCache != cache) {
+			if (mergePrevious && cache != null && selectedCache != cache) {
 				selectedCache.merge(cache);
 			}
 			cache = selectedCache;
@@ -1119,9 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			downloaderFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dj.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter(
@@ -1130,10 +1122,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			saverFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dj.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter(
@@ -1145,10 +1135,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			loaderFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dj.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter(
@@ -1157,9 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			updaterFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Dj.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -1251,10 +1237,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			download(
 					intent.getStringExtra(EXTRA_FROM_URI),
 					intent.getBooleanExtra(EXTRA_OVERWRITE,
-							false) ? true : false,
+							false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY,
 							false),
-					(PendingIntent) intent
+					intent
 							.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		} else if (intentAction.equals(ACTION_DELETE)) {
 			deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
