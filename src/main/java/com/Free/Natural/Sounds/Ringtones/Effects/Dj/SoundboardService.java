@@ -169,7 +169,7 @@ public class SoundboardService extends AudioService
 			{
 				// Pauses when audio output is about to become noisy, for example when headphones
 				// are unplugged.
-				Intent pauseIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Dj.soundboard.action.PAUSE", null, context, AudioService.class);
+				Intent pauseIntent = new Intent(getActionPause(), null, context, AudioService.class);
 				pauseIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Dj.extra.IGNORE_PAUSE_IF_STOPPED", true);
 				// Dispatched directly in this process rather than sent through the system; flags
 				// and startId are zero.
